@@ -246,7 +246,7 @@ open class PushManager1 {
         appid = _bundle.getString("appid")
         //点击的传递数据
         val uuid = _bundle.getString("uuid")
-        val _id = intent.getIntExtra("id", 0)
+        val _id = intent.getIntExtra("nId", 0)
         //取消本地 Notification
         _notificationManager.cancel(_id)
         var _pushMessage:PushMessage? = null
