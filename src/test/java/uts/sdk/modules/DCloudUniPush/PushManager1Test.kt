@@ -36,9 +36,9 @@ class PushManager1Test {
 
     private fun posted(nId: Int): Notification? = shadowOf(nm).getNotification(nId)
 
-    private fun pendingClicks(): List<PushMessage> {
+    private fun pending(type: String = "click"): List<PushMessage> {
         val out = ArrayList<PushMessage>()
-        push.comsumeMessages("click") { it.forEach { m -> out.add(m) } }
+        push.comsumeMessages(type) { it.forEach { m -> out.add(m) } }
         return out
     }
 
@@ -93,7 +93,7 @@ class PushManager1Test {
         assertEquals("clickApp", started.getStringExtra("appid"))
         assertEquals("{\"k\":1}", started.getStringExtra("__payload__"))
         assertEquals(3, started.getIntExtra("__start_from__", 0))
-        assertTrue(pendingClicks().isEmpty())
+        assertTrue(pending().isEmpty())
     }
 
     @Test
@@ -106,14 +106,14 @@ class PushManager1Test {
         assertTrue(started.getBooleanExtra("__start_first_web__", false))
         assertEquals("https://example.com/ad", started.getStringExtra("__first_web_url__"))
         assertFalse(sent)
-        assertTrue(pendingClicks().isEmpty())
+        assertTrue(pending().isEmpty())
     }
 
     @Test
     fun clickOnAMessageNotStoredQueuesIt() {
         val msg = message("unknownApp", 14)
         click(msg)
-        val queued = pendingClicks().single()
+        val queued = pending().single()
         assertEquals(msg.messageUUID, queued.messageUUID)
         assertEquals("T14", queued.toBundle().getString("title"))
     }
@@ -163,16 +163,12 @@ class PushManager1Test {
         val b = message("pendingApp", 52)
         push.addNeedExecClickMessage(a)
         push.addNeedExecClickMessage(b)
-        assertEquals(listOf(b), pendingClicks())
-        assertTrue(pendingClicks().isEmpty())
+        assertEquals(listOf(b), pending())
+        assertTrue(pending().isEmpty())
         push.addNeedExecReceiveMessage(a)
         push.addNeedExecReceiveMessage(b)
-        val received = ArrayList<PushMessage>()
-        push.comsumeMessages("receive") { it.forEach { m -> received.add(m) } }
-        push.comsumeMessages("receive") { it.forEach { m -> received.add(m) } }
-        assertEquals(listOf(a, b), received)
-        var called = false
-        push.comsumeMessages("other") { called = true }
-        assertFalse(called)
+        assertTrue(pending("other").isEmpty())
+        assertEquals(listOf(a, b), pending("receive"))
+        assertTrue(pending("receive").isEmpty())
     }
 }
