@@ -144,7 +144,7 @@ open class PushManager1 {
                     // "push" drawable, then the app icon.
                     if(!TextUtils.isEmpty(icon)){
                         if(fileIsExist(icon!!)){
-                            bitmap = BitmapFactory.decodeFile(icon)
+                            bitmap = BitmapFactory.decodeFile(UTSAndroid.convert2AbsFullPath(icon))
                         }
                     }
                 }catch(e:Exception){
