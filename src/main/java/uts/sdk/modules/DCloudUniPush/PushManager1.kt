@@ -258,10 +258,10 @@ open class PushManager1 {
             //处理广告点击事件
             if(!TextUtils.isEmpty(_pushMessage.mPayload)){
                 try{
-                    val payLoadJson = JSON.parseObject(_pushMessage.mPayload?:"")?.getString("__adurl")
-                    if(!TextUtils.isEmpty(payLoadJson)) {
+                    val adUrl = JSON.parseObject(_pushMessage.mPayload?:"")?.getString("__adurl")
+                    if(!TextUtils.isEmpty(adUrl)) {
                         intent.putExtra("__start_first_web__",true)
-                        intent.putExtra("__first_web_url__",payLoadJson)
+                        intent.putExtra("__first_web_url__",adUrl)
                         isStartWeb = true
                     }                    
                 }catch(e:Exception){
@@ -280,10 +280,10 @@ open class PushManager1 {
             _pushMessage = PushMessage(_bundle)
             if(!TextUtils.isEmpty(_pushMessage.mPayload)){
                 try{
-                    val payLoadJson = JSON.parseObject(_pushMessage.mPayload!!)?.getString("__adurl")
-                    if(!TextUtils.isEmpty(payLoadJson)) {
+                    val adUrl = JSON.parseObject(_pushMessage.mPayload!!)?.getString("__adurl")
+                    if(!TextUtils.isEmpty(adUrl)) {
                         intent.putExtra("__start_first_web__",true)
-                        intent.putExtra("__first_web_url__",payLoadJson)
+                        intent.putExtra("__first_web_url__",adUrl)
                     }                
                 }catch(e:Exception){
                     e.printStackTrace()
