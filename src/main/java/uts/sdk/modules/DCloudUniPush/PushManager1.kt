@@ -96,7 +96,6 @@ open class PushManager1 {
                 // gets its own click intent.
                 val nId = intent.getIntExtra("nId", 0)
                 val kWhen = intent.getLongExtra("when", 0)
-                intent.getStringExtra("appid")
                 val icon = intent.getStringExtra("icon")
                 val sound = intent.getStringExtra("sound")
                 val category = intent.getStringExtra("category")
@@ -125,7 +124,7 @@ open class PushManager1 {
 
 
                 //获取 Builder 对象
-                var builder: Notification.Builder? = null
+                val builder: Notification.Builder
 
                 //版本适配
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -217,8 +216,7 @@ open class PushManager1 {
                 // This must run first. It may add __start_first_web__ and __first_web_url__ to the
                 // intent, and those are read below.
                 clickHandle(intent, notificationManager)
-                var _intent:Intent? = null;
-                _intent = Intent()
+                val _intent = Intent()
                 _intent.setClassName(context, "io.dcloud.PandoraEntry")
                 val appid = intent.getStringExtra("appid")
                 _intent.putExtra("appid", appid)
@@ -241,9 +239,8 @@ open class PushManager1 {
     }
 
     open fun clickHandle(intent:Intent,_notificationManager:NotificationManager) {
-        var appid:String?
-        val _bundle = intent.getExtras()!!;
-        appid = _bundle.getString("appid")
+        val _bundle = intent.getExtras()!!
+        val appid = _bundle.getString("appid")
         //点击的传递数据
         val uuid = _bundle.getString("uuid")
         val _id = intent.getIntExtra("nId", 0)
@@ -295,13 +292,13 @@ open class PushManager1 {
     }
 
     open fun findPushMessage(pAppid:String,pUuid:String):PushMessage?{
-        var _ret  = null as PushMessage?;
+        var _ret: PushMessage? = null
         val _arr = mAppMessages.get(pAppid)
         // If the appid has no list, every app's list is searched. forEach does not stop early, so
         // the last match wins.
         if(_arr==null) {
             mAppMessages.forEach {value,key ->
-                @Suppress("LoopToCallChain") value?.forEach {
+                value?.forEach {
                     if (pUuid == it.messageUUID) {
                         _ret = it
                     }
@@ -318,9 +315,7 @@ open class PushManager1 {
     }
     open fun fileIsExist(path:String):Boolean{
         // The path is converted to an absolute full path before the existence check.
-        var realPath = UTSAndroid.convert2AbsFullPath(path)
-        val file = File(realPath)
-        return file.exists()
+        return File(UTSAndroid.convert2AbsFullPath(path)).exists()
     }
 
 
